@@ -139,7 +139,7 @@ public class AnswerSheetRecognizer {
     long t = System.currentTimeMillis();
     Result result;
     // 用于实际阅读答案的阅读器
-    AnswerReader reader = new AnswerReader(imageLoader, executor);
+    AnswerSheetRecognizer2 reader = new AnswerSheetRecognizer2(imageLoader, executor);
     Exam exam = new Exam();
     String studentId = "";
     if(cardCode.studentIDInfo != null){

@@ -1,7 +1,7 @@
 package com.milera.iasnative.recognition;
 
 import com.milera.iasnative.AppConfig;
-import com.milera.iasnative.binarize.BinaryGridReader;
+import com.milera.iasnative.image.BinaryGridReader;
 import com.milera.iasnative.entity.Choice;
 import com.milera.iasnative.entity.ChoiceResult;
 import com.milera.iasnative.entity.Exam.ExerciseAnswer;
