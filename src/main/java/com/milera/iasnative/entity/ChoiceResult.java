@@ -10,8 +10,8 @@ import java.util.List;
 public class ChoiceResult {
   /** 圆圈/方框选项: 黑点超过选项面积的一半即为已涂 */
   private static final double BUBBLE_LEVEL = 0.5;
-  /** 选项条: 格子带边框线, 空格子也有不少黑点 */
-  private static final double STRIP_LEVEL = 0.6;
+  /** 选项条: 格子的采样包含边框线, 空格子也接近选项面积的 0.8 */
+  private static final double STRIP_LEVEL = 0.9;
   /** 多个已涂时, 不低于最大值的这个比例才算明确涂了 */
   private static final double CLEAR_RATIO = 0.75;
 

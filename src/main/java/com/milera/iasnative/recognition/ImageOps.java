@@ -105,21 +105,23 @@ public class ImageOps {
   }
 
   /**
-   * 在自适应二值化的图片上找答题卡的四个角: 不接触图片边缘的最大白色区域的外轮廓.
-   * 没有答题卡时返回的点数不是4
+   * 在自适应二值化的图片上找答题卡的四个角. 纸边外侧的桌面在自适应二值化后是一圈黑边,
+   * 答题卡就是被它围住的最大白色区域 (不接触图片边缘). 没有答题卡时返回的点数不是4
    */
   public static List<Point> findFourCorners(Mat binary) {
+    Mat ink = new Mat();
+    Core.bitwise_not(binary, ink);
     List<MatOfPoint> contours = new ArrayList<>();
     Mat hierarchy = new Mat();
-    Imgproc.findContours(binary.clone(), contours, hierarchy, Imgproc.RETR_CCOMP,
+    Imgproc.findContours(ink, contours, hierarchy, Imgproc.RETR_CCOMP,
         Imgproc.CHAIN_APPROX_SIMPLE);
     List<Point> corners = new ArrayList<>();
     // 答题卡至少占图片的十分之一
     double maxArea = binary.width() * binary.height() * 0.1;
     for (int i = 0; i < contours.size(); i++) {
       Rect bounds = Imgproc.boundingRect(contours.get(i));
-      // 只取外轮廓 (没有父轮廓), 不接触图片边缘
-      if (hierarchy.get(0, i)[3] >= 0 || bounds.x <= 1 || bounds.y <= 1
+      // 只取墨迹围住的区域 (有父轮廓), 不接触图片边缘
+      if (hierarchy.get(0, i)[3] < 0 || bounds.x <= 1 || bounds.y <= 1
           || bounds.x + bounds.width >= binary.width() - 1
           || bounds.y + bounds.height >= binary.height() - 1) {
         continue;
