@@ -71,16 +71,21 @@ public class BinaryGridReader {
    * 二值图转为 grid[y][x], 0 为黑
    */
   public int[][] toGrid(Mat binary) {
-    Mat m = binary.isContinuous() ? binary : binary.clone();
-    byte[] data = new byte[m.rows() * m.cols()];
-    m.get(0, 0, data);
-    int[][] grid = new int[m.rows()][m.cols()];
-    for (int y = 0; y < m.rows(); y++) {
-      for (int x = 0; x < m.cols(); x++) {
-        grid[y][x] = data[y * m.cols() + x] & 0xff;
+    byte[] data = bytes(binary);
+    int[][] grid = new int[binary.rows()][binary.cols()];
+    for (int y = 0; y < binary.rows(); y++) {
+      for (int x = 0; x < binary.cols(); x++) {
+        grid[y][x] = data[y * binary.cols() + x] & 0xff;
       }
     }
     return grid;
+  }
+
+  /** 单通道图片的像素, 逐行 */
+  private static byte[] bytes(Mat m) {
+    byte[] data = new byte[m.rows() * m.cols()];
+    (m.isContinuous() ? m : m.clone()).get(0, 0, data);
+    return data;
   }
 
   /**
@@ -97,9 +102,7 @@ public class BinaryGridReader {
     if (gray.empty()) {
       return null;
     }
-    byte[] data = new byte[gray.rows() * gray.cols()];
-    (gray.isContinuous() ? gray : gray.clone()).get(0, 0, data);
-    PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, gray.cols(),
+    PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(bytes(gray), gray.cols(),
         gray.rows(), 0, 0, gray.cols(), gray.rows(), false);
     Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
     hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
