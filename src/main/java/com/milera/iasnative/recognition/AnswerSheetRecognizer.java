@@ -97,9 +97,8 @@ public class AnswerSheetRecognizer {
    * @param cardCode 答题卡代码
    */
   private int measureStudentIdClarity(Mat image, CardCode cardCode) {
-    // rect is the object held by cardCode, so the 9-digit widening below changes
-    // cardCode.studentIDInfo.rect itself.
-    Rect rect = cardCode.studentIDInfo.rect;
+    // rect is a copy, so the 9-digit widening below leaves cardCode.studentIDInfo.rect as it is.
+    Rect rect = cardCode.studentIDInfo.rect.clone();
     // The region grows by 10 px on every side. For example, 100x50 at (200,300) becomes 120x70 at
     // (190,290).
     if (cardCode.studentIDInfo.total == 9) {

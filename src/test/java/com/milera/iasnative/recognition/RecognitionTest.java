@@ -53,7 +53,7 @@ public class RecognitionTest {
     JSONObject a3 = SheetPhoto.sampleLayout();
     a3.getJSONObject("card").put("width", 1700).put("height", 1200);
     a3.put("studentID", new JSONObject("{'rect': [1150, 60, 300, 230], 'total': 9, "
-        + "'blockPiecesRect': [262, 10, 32, 210], 'optionWidth': 20, 'optionHeight': 12, "
+        + "'blockPiecesRect': [266, 10, 24, 210], 'optionWidth': 20, 'optionHeight': 12, "
         + "'optionHSpace': 8, 'optionVSpace': 8, 'blockPieceOptionSpace': 6}"));
     Files.writeString(dir.resolve("cardnum_7101.json"), SheetPhoto.sampleLayout().toString());
     Files.writeString(dir.resolve("cardnum_7102.json"), a3.toString());
