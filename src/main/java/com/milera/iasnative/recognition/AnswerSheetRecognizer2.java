@@ -740,7 +740,7 @@ public class AnswerSheetRecognizer2 {
                 info.blockPiecesRect, 60);
             binaryGrid = binarize(
                 subImage, null, 2, 45, 140, 14, false);
-            bCenters = findBlocksAlongY(binaryGrid,
+            bCenters = findBlocksAlongX(binaryGrid,
                 info.blockPiecesRect, info.optionWidth,
                 info.optionHeight, 10);
             if (bCenters.size() != 10) {
@@ -927,6 +927,8 @@ public class AnswerSheetRecognizer2 {
                     }
                 }
                 else {
+                    // A white pixel ends the run.
+                    consecutiveVerticalPixels = 0;
                     // Below this row, a white pixel leaves too little height for a border, so the
                     // column is abandoned.
                     if ((height - y) < verticalBorderHeight) {
@@ -988,8 +990,7 @@ public class AnswerSheetRecognizer2 {
             info.blockPiecesRect, info.optionWidth, info.optionHeight,
             info.optionCount);
 
-        // The fallback re-binarizes a prepared crop and scans for blocks top to bottom. That scan
-        // stops at 10 blocks, so this path succeeds only when info.optionCount is 10.
+        // The fallback re-binarizes a prepared crop and scans its block row left to right again.
         if (blackPixels.size() != info.optionCount) {
             System.out.println("recognizeChoice " + blackPixels.size());
             Mat inputImage = ImageOps.crop(image, info.rect);
@@ -997,9 +998,9 @@ public class AnswerSheetRecognizer2 {
                 info.blockPiecesRect, 60);
             System.out.println("type:" + inputImage.type());
             binaryGrid = binarize(inputImage, null, 2, 45, 140, 14, true);
-            blackPixels = findBlocksAlongY(binaryGrid,
+            blackPixels = findBlocksAlongX(binaryGrid,
                 info.blockPiecesRect, info.optionWidth, info.optionHeight,
-                10);
+                info.optionCount);
             if (blackPixels.size() != info.optionCount) {
                 throw new RuntimeException();
             }
