@@ -98,10 +98,12 @@ public class AnswerSheetRecognizer {
    */
   private int measureStudentIdClarity(Mat image, CardCode cardCode) {
     // rect is a copy, so the 9-digit widening below leaves cardCode.studentIDInfo.rect as it is.
-    Rect rect = cardCode.studentIDInfo.rect.clone();
+    // A card without a student ID region is measured over the whole sheet.
+    Rect rect = cardCode.studentIDInfo == null ? new Rect(0, 0, image.width(), image.height())
+        : cardCode.studentIDInfo.rect.clone();
     // The region grows by 10 px on every side. For example, 100x50 at (200,300) becomes 120x70 at
     // (190,290).
-    if (cardCode.studentIDInfo.total == 9) {
+    if (cardCode.studentIDInfo != null && cardCode.studentIDInfo.total == 9) {
       // 对于9位ID的特殊处理,注意边界
       rect.x -= 10;
       rect.y -= 10;

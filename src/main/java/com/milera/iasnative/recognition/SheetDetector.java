@@ -6,8 +6,10 @@ import com.milera.iasnative.image.BinaryGridReader;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -207,7 +209,9 @@ public class SheetDetector {
     // This is the ratio of value to the shorter side, floored to two decimals. For example, 900 /
     // 1740 = 0.517 gives 0.51.
     double k = value / Math.min(image.width(), image.height());
-    DecimalFormat df = new DecimalFormat();
+    // Root-locale symbols keep the decimal point that parseDouble below expects.
+    DecimalFormat df = new DecimalFormat("#,##0.###",
+        DecimalFormatSymbols.getInstance(Locale.ROOT));
     // 设置保留位数
     df.setMaximumFractionDigits(2);
     df.setGroupingSize(0);

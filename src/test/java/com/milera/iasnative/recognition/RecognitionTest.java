@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -57,6 +58,9 @@ public class RecognitionTest {
         + "'optionHSpace': 8, 'optionVSpace': 8, 'blockPieceOptionSpace': 6}"));
     Files.writeString(dir.resolve("cardnum_7101.json"), SheetPhoto.sampleLayout().toString());
     Files.writeString(dir.resolve("cardnum_7102.json"), a3.toString());
+    JSONObject noId = SheetPhoto.sampleLayout();
+    noId.remove("studentID");
+    Files.writeString(dir.resolve("cardnum_7103.json"), noId.toString());
     Files.writeString(dir.resolve("cardnum_7101.extra.json"), "{'exam': 'midterm'}");
     stub = new SheetPhoto.Stub(dir, KEY);
     Path photo = dir.resolve("sheet.jpg");
@@ -102,7 +106,14 @@ public class RecognitionTest {
 
   @Test
   public void recognizesPhotoBytes() throws Exception {
-    Result result = recognizer().recognizeBytes(sample("[7101, 1]", "", false));
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY); // a phone whose locale writes decimal commas
+    Result result;
+    try {
+      result = recognizer().recognizeBytes(sample("[7101, 1]", "", false));
+    } finally {
+      Locale.setDefault(locale);
+    }
     assertEquals(0, result.resultJson.getInt("code"));
     assertEquals(EXPECTED, answers(result));
   }
@@ -133,6 +144,10 @@ public class RecognitionTest {
     assertEquals("472", fileResult.resultJson.getString("studentID"));
     Result blank = recognizer().recognizeBytes(sample("[7101, 1]", "", false));
     assertEquals("0", blank.resultJson.getString("studentID"));
+    Result none = recognizer().recognizeBytes(sample("[7103, 1]", "472", false));
+    assertEquals(0, none.resultJson.getInt("code"));
+    assertEquals("", none.resultJson.getString("studentID"));
+    assertEquals(EXPECTED, answers(none));
   }
 
   @Test
