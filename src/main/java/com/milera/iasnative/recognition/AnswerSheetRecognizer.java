@@ -372,6 +372,10 @@ public class AnswerSheetRecognizer {
         JSONObject cardInfo;
 
         qrText = decodeResult.getText();
+        // A short code has no card number, and a card without extra has none: nothing carries
+        // over from an earlier sheet.
+        cardNumber = 0;
+        extraInfo = null;
 
         // A leading "[" marks a JSON array [cardNumber, cardType]. Anything else is treated as a
         // short code.

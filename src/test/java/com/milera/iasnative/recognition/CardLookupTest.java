@@ -4,6 +4,7 @@ import static com.milera.iasnative.recognition.RecognitionTest.EXPECTED;
 import static com.milera.iasnative.recognition.RecognitionTest.MARKS;
 import static com.milera.iasnative.recognition.RecognitionTest.answers;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.milera.iasnative.AppConfig;
 import com.milera.iasnative.entity.Result;
@@ -32,7 +33,8 @@ public class CardLookupTest {
     AppConfig.imageDir = dir.resolve("images") + File.separator;
     String[][] cards = {{"cardnum_7201", "1", "1001"}, {"shortcode_Q&A 7+1", "1", "1001"},
         {"cardnum_7250", "2", "1001"}, {"cardnum_7021", "2", "1001"}, {"cardnum_7280", "1", "1005"},
-        {"cardnum_7290", "1", "1001"}};
+        {"cardnum_7290", "1", "1001"}, {"cardnum_7203", "1", "1001"},
+        {"shortcode_CD-34", "1", "1001"}};
     for (String[] card : cards) {
       JSONObject layout = SheetPhoto.sampleLayout();
       layout.getJSONObject("card").put("belong", Integer.parseInt(card[1]))
@@ -40,6 +42,7 @@ public class CardLookupTest {
       Files.writeString(dir.resolve(card[0] + ".json"), layout.toString());
     }
     Files.writeString(dir.resolve("shortcode_Q&A 7+1.extra.json"), "{'room': 3}");
+    Files.writeString(dir.resolve("cardnum_7203.extra.json"), "{'room': 4}");
     stub = new SheetPhoto.Stub(dir, KEY);
   }
 
@@ -131,7 +134,13 @@ public class CardLookupTest {
   }
 
   @Test
-  public void refusesBlurredPhoto() throws Exception {
-    assertEquals(7, code(recognize(photo("[7201, 1]", false, 3), 1)));
+  public void refusesBlurredPhotoAndSendsNextSheetsOwnCard() throws Exception {
+    AnswerSheetRecognizer recognizer = new AnswerSheetRecognizer(new BinaryGridReader(), KEY,
+        stub.url, 1);
+    assertEquals(7, code(recognizer.recognizeBytes(photo("[7203, 1]", false, 3))));
+    JSONObject cardInfo = recognizer.recognizeBytes(photo("CD-34", false, 0)).resultJson
+        .getJSONObject("cardInfo");
+    assertEquals("CD-34", cardInfo.getString("cardnum"));
+    assertFalse(cardInfo.has("extra"));
   }
 }
