@@ -140,7 +140,7 @@ public class AnswerSheetRecognizer {
     long t = System.currentTimeMillis();
     Result result;
     // 用于实际阅读答案的阅读器
-    AnswerSheetRecognizer2 reader = new AnswerSheetRecognizer2(imageLoader, executor);
+    AnswerReader reader = new AnswerReader(imageLoader, executor);
     Exam exam = new Exam();
     String studentId = "";
     if(cardCode.studentIDInfo != null){

@@ -33,7 +33,7 @@ import org.opencv.imgproc.Imgproc;
  * binarization and receives overlay drawings.
  */
 @SuppressWarnings("all")
-public class AnswerSheetRecognizer2 {
+public class AnswerReader {
     final BinaryGridReader binarizer;
     private ExecutorService executor;
     private Mat sourceImage;
@@ -43,7 +43,7 @@ public class AnswerSheetRecognizer2 {
     public Scalar greenColor = new Scalar(0, 255, 0);
     public Mat debugImage;
     
-    public AnswerSheetRecognizer2(BinaryGridReader binarizer,ExecutorService executor) {
+    public AnswerReader(BinaryGridReader binarizer,ExecutorService executor) {
         this.binarizer = binarizer;
         this.executor = executor;
     }
@@ -1096,7 +1096,7 @@ public class AnswerSheetRecognizer2 {
                                     + ".jpg";
                             // imageDir is joined without a separator, so it must end with one.
                             File saveFile = new File(saveDirPath + fileName);
-                            executor.execute(new SaveImageTask2(this,subImage,saveFile));
+                            executor.execute(new SaveCropTask(this,subImage,saveFile));
                             SubjectiveAnswer subjectiveAnswer = new SubjectiveAnswer();
                             subjectiveAnswer.answer = "file://" + saveFile.getAbsolutePath();
                             // subjectives needs an entry for each rect index.
