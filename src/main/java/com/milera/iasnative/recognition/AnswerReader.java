@@ -32,7 +32,6 @@ import org.opencv.imgproc.Imgproc;
  * helpers, so one instance must not run two recognitions at once. debugImage is replaced by each
  * binarization and receives overlay drawings.
  */
-@SuppressWarnings("all")
 public class AnswerReader {
     final BinaryGridReader binarizer;
     private ExecutorService executor;
@@ -57,7 +56,6 @@ public class AnswerReader {
      */
     private List<ExerciseAnswer> recognizeOptionRows(int[][] binaryGrid, Choice info,
             Point[] optionsTL) {
-        List<Point> blackPixels = new ArrayList<Point>();
         optionsPerItem = info.optionCount / info.itemCount;
         Point[] startPoints = new Point[info.optionCount];
         Option[] options = new Option[info.optionCount];
@@ -207,7 +205,7 @@ public class AnswerReader {
             int blockCount) {
 
         int procBlkCount = 0;
-        List bCenters = new ArrayList();
+        List<Point> bCenters = new ArrayList<Point>();
         Rect currentRect = cropRect.clone();
 
         int startX = currentRect.x + 4;
@@ -273,13 +271,13 @@ public class AnswerReader {
                         // scan with the blocks found so far, which leaves the count short.
                         if (procBlkCount > 0) {
                             // 选择过一些选项黑块
-                            if (tl.x - ((Point) bCenters.get(procBlkCount - 1)).x <= optionWidth) {
+                            if (tl.x - bCenters.get(procBlkCount - 1).x <= optionWidth) {
                                 // 这个选项黑块与上一个不算太远
                                 x += 4;
                                 break;
                             }
                             if (Math.abs(tl.y
-                                - ((Point) bCenters.get(procBlkCount - 1)).y) > (int)(optionHeight*1.5)) {
+                                - bCenters.get(procBlkCount - 1).y) > (int)(optionHeight*1.5)) {
                                 // 后面的选项黑块与上一个的上下偏移太多一般是由于倾斜或识别偏差造成的
                                 // 忽略后面的选项
                                 System.out.println("倾斜太厉害了,重拍吧");
@@ -472,7 +470,6 @@ public class AnswerReader {
      * numbered left to right, then row by row.
      */
     private List<ExerciseAnswer> recognizeOptionColumns(int[][] binaryGrid, Choice info, Point[] optionsTL) {
-        List<Point> blackPixels = new ArrayList<Point>();
         Point[] startPoints = new Point[optionsTL.length];
         Option[] options = new Option[info.optionCount];
         List<ExerciseAnswer> exerciseList = new ArrayList<ExerciseAnswer>();
@@ -621,7 +618,7 @@ public class AnswerReader {
             int blockCount) {
 
         int procBlkCount = 0;
-        List bCenters = new ArrayList();
+        List<Point> bCenters = new ArrayList<Point>();
         Rect currentRect = cropRect.clone();
 
         int startX = currentRect.x + 2;
@@ -681,12 +678,12 @@ public class AnswerReader {
                         }
                         if (procBlkCount > 0) {
                             // 选择过一些选项黑块
-                            if (tl.y - ((Point) bCenters.get(procBlkCount - 1)).y <= optionHeight) {
+                            if (tl.y - bCenters.get(procBlkCount - 1).y <= optionHeight) {
                                 // 这个选项黑块与上一个不算太远
                                 y += 3;
                                 break;
                             }
-                            if (Math.abs(tl.x - ((Point) bCenters.get(procBlkCount - 1)).x) > optionWidth) {
+                            if (Math.abs(tl.x - bCenters.get(procBlkCount - 1).x) > optionWidth) {
                                 // 后面的选项黑块与上一个的左右偏移太多一般是由于倾斜或识别偏差造成的
                                 // 忽略后面的选项
                                 System.out.println("倾斜太厉害了,重拍吧");
@@ -726,7 +723,7 @@ public class AnswerReader {
         Core.rectangle(debugImage, info.blockPiecesRect.tl(),
             info.blockPiecesRect.br(), redColor, 1);
         // 寻找黑块的中心位置
-        List bCenters = findBlocksAlongX(
+        List<Point> bCenters = findBlocksAlongX(
             binaryGrid, info.blockPiecesRect, info.optionWidth,
             info.optionHeight, 10);
         // The first row lies above the blocks by half an option, blockPieceOptionSpace and another
@@ -750,12 +747,12 @@ public class AnswerReader {
 
         final Point[] optionsTL = new Point[10];
         for (int y = 0; y < bCenters.size(); ++y) {
-            optionsTL[y] = (Point) (bCenters.get(y));
-            optionsTL[y].y = ((Point) (bCenters.get(y))).y - optionsOffset;
+            optionsTL[y] = bCenters.get(y);
+            optionsTL[y].y = bCenters.get(y).y - optionsOffset;
         }
 
         int verticalOffset = info.optionHeight + info.optionVSpace;
-        List optionsGrid = new ArrayList();
+        List<int[]> optionsGrid = new ArrayList<int[]>();
         // total 列
         for (int k = 0; k < info.total; ++k) {
             // Scores of the ten positions in this row, indexed by digit value.
@@ -846,7 +843,7 @@ public class AnswerReader {
         String studentID = "";
         // 输出结果
         for (int i = optionsGrid.size() - 1; i >= 0; --i) {
-            int opts[] = (int[]) optionsGrid.get(i);
+            int opts[] = optionsGrid.get(i);
             int max = 0, id = -1;
             int threshold = (int) (info.optionHeight * info.optionWidth * 0.7);
             StringBuilder sb = new StringBuilder();
@@ -978,7 +975,7 @@ public class AnswerReader {
     public List<ExerciseAnswer> recognizeChoice(Mat image, Choice info) {
         this.sourceImage = image;
         this.choice = info;
-        List blackPixels;
+        List<Point> blackPixels;
         // Block and option positions below are relative to info.rect, since the grid covers only
         // that crop.
         int[][] binaryGrid = binarize(image, info.rect, 3, 45, 0, 14, true);
@@ -1017,8 +1014,8 @@ public class AnswerReader {
         Point[] optionsTopLeft = new Point[info.optionCount];
         // This moves the block center Points themselves, and blackPixels is not read afterwards.
         for (int i = 0; i < blackPixels.size(); i++) {
-            optionsTopLeft[i] = (Point) blackPixels.get(i);
-            optionsTopLeft[i].y = ((Point) blackPixels.get(i)).y
+            optionsTopLeft[i] = blackPixels.get(i);
+            optionsTopLeft[i].y = blackPixels.get(i).y
                             + pixelOffset;
         }
 
@@ -1195,7 +1192,7 @@ public class AnswerReader {
             image, info.rect, 2, 45, 140, 14, false);
         Core.rectangle(debugImage, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), redColor, 1);
         // 寻找黑块的中心位置
-        List centers = findBlocksAlongY(binaryGrid,
+        List<Point> centers = findBlocksAlongY(binaryGrid,
             info.blockPiecesRect, info.optionWidth,
             info.optionHeight, 10);
         if (centers.size() != 10) {
@@ -1220,12 +1217,12 @@ public class AnswerReader {
                         + info.optionWidth / 2;
         final Point[] optionsTopLeft = new Point[10];
         for (int y = 0; y < centers.size(); ++y) {
-            optionsTopLeft[y] = (Point) (centers.get(y));
-            optionsTopLeft[y].x = ((Point) (centers.get(y))).x
+            optionsTopLeft[y] = centers.get(y);
+            optionsTopLeft[y].x = centers.get(y).x
                             - optionsOffset;
         }
         int horizontalOffset = info.optionWidth + info.optionHSpace;
-        List optionsGrid = new ArrayList();
+        List<int[]> optionsGrid = new ArrayList<int[]>();
         // total 列
         System.out.println("total " + info.total);
         for (int k = 0; k < info.total; ++k) {
@@ -1313,7 +1310,7 @@ public class AnswerReader {
         String studentID = "";
         // 输出结果
         for (int i = optionsGrid.size() - 1; i >= 0; --i) {
-            int opts[] = (int[]) optionsGrid.get(i);
+            int opts[] = optionsGrid.get(i);
             int max = 0, id = -1;
             int threshold = (int) (info.optionHeight
                     * info.optionWidth * 0.7);

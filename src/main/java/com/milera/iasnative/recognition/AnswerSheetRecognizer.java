@@ -489,14 +489,13 @@ public class AnswerSheetRecognizer {
             System.out.println("获取答题卡信息耗时: " + (System.currentTimeMillis() - t));
             t = System.currentTimeMillis();
 
-            int blurryVal = AppConfig.clarityThreshold;
             blurriness = measureStudentIdClarity(image, cardCode);
             System.out.println("清晰度:" + blurriness);
 
             System.out.println("计算清晰度耗时: " + (System.currentTimeMillis() - t));
 
             // A score below the configured threshold returns error 7 without reading any answers.
-            if (blurriness < blurryVal) {
+            if (blurriness < AppConfig.clarityThreshold) {
               result = error(7, "答题卡无法识别,清晰度:" + blurriness);
             } else {
               result = recognizeAnswers(cardCode);

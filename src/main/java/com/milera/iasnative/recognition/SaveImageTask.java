@@ -11,7 +11,6 @@ class SaveImageTask implements Runnable {
   final AnswerSheetRecognizer recognizer;
 
   SaveImageTask(AnswerSheetRecognizer recognizer, File imageFile) {
-    super();
     this.recognizer = recognizer;
     this.imageFile = imageFile;
   }
