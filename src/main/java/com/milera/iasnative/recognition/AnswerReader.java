@@ -73,12 +73,12 @@ public class AnswerReader {
         List<ItemAnswer> itemList = new ArrayList<ItemAnswer>();
         List<Item> items = new ArrayList<Item>();
         for (Exercise exercise : info.exercise) {
-            List<Item> _items = exercise.item;
+            List<Item> exerciseItems = exercise.item;
             ExerciseAnswer exerciseAnswer = new ExerciseAnswer(exercise.id,
                 exercise.type, exercise.num);
-            for (int i = 0, len = _items.size(); i < len; i++) {
+            for (int i = 0, len = exerciseItems.size(); i < len; i++) {
                 ItemAnswer itemAnswer = new ItemAnswer();
-                Item item = _items.get(i);
+                Item item = exerciseItems.get(i);
                 if (item.type == 1
                     || item.type == 6
                     || item.type == 7) {
@@ -110,34 +110,34 @@ public class AnswerReader {
                     Core.circle(debugImage, optionsTL[i], 1, greenColor, 2);
                     double startY = point.y;
                     double startX = point.x;
-                    double reduct = info.optionHeight * 0.8;
-                    double offsetX = info.optionHeight * 0.8;
-                    point.x -= offsetX / 2.0;
-                    point.y -= reduct / 2.0;
-                    Size docSize = new Size(offsetX, reduct);
-                    Rect rect = new Rect(point, docSize);
-                    List<Point> bottoms = ImageOps.findPixels(
+                    double sampleHeight = info.optionHeight * 0.8;
+                    double sampleWidth = info.optionHeight * 0.8;
+                    point.x -= sampleWidth / 2.0;
+                    point.y -= sampleHeight / 2.0;
+                    Size sampleSize = new Size(sampleWidth, sampleHeight);
+                    Rect rect = new Rect(point, sampleSize);
+                    List<Point> blackPoints = ImageOps.findPixels(
                         binaryGrid, 0, rect, info.optionWidth + 4,
                         info.optionHeight + 4, 2);
-                    if (bottoms.size() <= 5
-                        && rect.height <= docSize.height + 2
-                        && rect.width <= (docSize.width + 2)) {
+                    if (blackPoints.size() <= 5
+                        && rect.height <= sampleSize.height + 2
+                        && rect.width <= (sampleSize.width + 2)) {
                         System.out.println("可能反光了");
                         rect.y -= 2;
                         rect.height += 3;
-                        bottoms = ImageOps.findPixels(
+                        blackPoints = ImageOps.findPixels(
                             binaryGrid, 0, rect, info.optionWidth + 4,
                             info.optionHeight + 4, 2);
                         options[i] = new Option(
-                                (int) (bottoms.size() + (docSize.width * docSize.height)),
+                                (int) (blackPoints.size() + (sampleSize.width * sampleSize.height)),
                                 rect, new Point(startX, startY));
                     } else {
-                        options[i] = new Option(bottoms.size(), rect,
+                        options[i] = new Option(blackPoints.size(), rect,
                                 new Point(startX, startY));
                     }
                     startPoints[i] = optionsTL[i];
                     optionsTL[i] = ImageOps.center(
-                        bottoms);
+                        blackPoints);
                     if (optionsTL[i].x != 0 && optionsTL[i].y != 0) {
                         // Only x drift is limited here. A shift of 3 or more pixels is pulled 2
                         // pixels back toward the start, and y is taken from the marks as found.
@@ -225,7 +225,7 @@ public class AnswerReader {
         int minPixels = (int) (optionHeight * optionWidth * 0.85);
 
         // 该值用于判断一个黑块
-        int bottomThreshold = (int) Math.ceil(optionHeight * 2 / 3.0);
+        int runThreshold = (int) Math.ceil(optionHeight * 2 / 3.0);
 
         // 从左到右选取第一个矩形块
         for (int x = startX; x < maxX; x++) {
@@ -236,31 +236,31 @@ public class AnswerReader {
             for (int y = startY; y < maxY; y++) {
                 if(binaryGrid[y][x] == 0) {
                     ++consecutiveVerticalPixels;
-                    if (consecutiveVerticalPixels == bottomThreshold) {
+                    if (consecutiveVerticalPixels == runThreshold) {
                         // 满足条件，继续检测该矩形是否是选项矩形
                         Point point = new Point(x + optionWidth / 2,y);
-                        Size docSize = new Size(optionWidth / 2,(optionHeight) / 2);
+                        Size sampleSize = new Size(optionWidth / 2,(optionHeight) / 2);
                         point.x = point.x - (optionWidth / 2) / 2;
-                        point.y = point.y - docSize.height * 2 / 3;
-                        Rect testRect = new Rect(point,docSize);
+                        point.y = point.y - sampleSize.height * 2 / 3;
+                        Rect testRect = new Rect(point,sampleSize);
                         Core.rectangle(debugImage, testRect.tl(), testRect.br(),
                             redColor, 1);
-                        List<Point> bottoms = ImageOps.findPixels(
+                        List<Point> blackPoints = ImageOps.findPixels(
                             binaryGrid, 0, testRect, blockWidth,
                             blockHeight, 2);
                         // A rejected column skips 5 columns in all, counting the loop increment.
-                        if (bottoms.size() <= minPixels
-                                        || bottoms.size() >= maxPixels) {
+                        if (blackPoints.size() <= minPixels
+                                        || blackPoints.size() >= maxPixels) {
                             // 黑点太少或太多
                             // 跳过这一列
                             x += 4;
                             break;
                         }
-                        Point tl = ImageOps.center(
-                            bottoms);
+                        Point center = ImageOps.center(
+                            blackPoints);
                         // 黑块中心离上下边缘须超过选项高度的1/4
-                        if (tl.y - startY <= optionHeight / 4
-                                || maxY - tl.y <= optionHeight / 4) {
+                        if (center.y - startY <= optionHeight / 4
+                                || maxY - center.y <= optionHeight / 4) {
                             // 矩形块位置不在要求的区域内
                             // 跳过这一列
                             x += 4;
@@ -271,12 +271,12 @@ public class AnswerReader {
                         // scan with the blocks found so far, which leaves the count short.
                         if (procBlkCount > 0) {
                             // 选择过一些选项黑块
-                            if (tl.x - bCenters.get(procBlkCount - 1).x <= optionWidth) {
+                            if (center.x - bCenters.get(procBlkCount - 1).x <= optionWidth) {
                                 // 这个选项黑块与上一个不算太远
                                 x += 4;
                                 break;
                             }
-                            if (Math.abs(tl.y
+                            if (Math.abs(center.y
                                 - bCenters.get(procBlkCount - 1).y) > (int)(optionHeight*1.5)) {
                                 // 后面的选项黑块与上一个的上下偏移太多一般是由于倾斜或识别偏差造成的
                                 // 忽略后面的选项
@@ -284,7 +284,7 @@ public class AnswerReader {
                                 return bCenters;
                             }
                         }
-                        bCenters.add(tl);
+                        bCenters.add(center);
 
                         System.out.println("黑块" + procBlkCount + "="
                             + bCenters.get(procBlkCount));
@@ -359,38 +359,38 @@ public class AnswerReader {
             if (i == 3) {
                 dw -= 1;
             }
-            Size docSize = new Size(dw, dh);
-            Rect _rect = new Rect(testPoint, docSize);
-            Core.rectangle(debugImage, _rect.tl(), _rect.br(),
+            Size sampleSize = new Size(dw, dh);
+            Rect sampleRect = new Rect(testPoint, sampleSize);
+            Core.rectangle(debugImage, sampleRect.tl(), sampleRect.br(),
                 greenColor, 1);
-            List<Point> bottoms = ImageOps.findPixels(
-                binaryGrid, 0, _rect, info.optionWidth + 4,
+            List<Point> blackPoints = ImageOps.findPixels(
+                binaryGrid, 0, sampleRect, info.optionWidth + 4,
                 info.optionHeight + 4, 1);
-            Core.rectangle(debugImage, _rect.tl(), _rect.br(),
+            Core.rectangle(debugImage, sampleRect.tl(), sampleRect.br(),
                 greenColor, 1);
-            options[i] = new Option(bottoms.size(), _rect, new Point(point.x - startX,
+            options[i] = new Option(blackPoints.size(), sampleRect, new Point(point.x - startX,
                 point.y - startY));
 
             // 判是否为反光
-            if (bottoms.size() < (_rect.area() * 0.5)) {
+            if (blackPoints.size() < (sampleRect.area() * 0.5)) {
                 // A sample less than half black is checked again with a central strip 0.3 *
                 // optionWidth wide. The strip's white pixel count is added to the score, and under
                 // 35% black the option is flagged isReflect. Example: optionWidth 20 and
                 // optionHeight 12 give a 6 by 9.6 strip, adding 57 minus its black count.
                 double narrowH = info.optionHeight * 0.8;
                 double narrowW = info.optionWidth * 0.3;
-                docSize = new Size(narrowW, narrowH);
+                sampleSize = new Size(narrowW, narrowH);
                 testPoint.x += (dw - narrowW) / 2;
-                _rect = new Rect(testPoint, docSize);
-                Core.rectangle(debugImage, _rect.tl(), _rect.br(),
+                sampleRect = new Rect(testPoint, sampleSize);
+                Core.rectangle(debugImage, sampleRect.tl(), sampleRect.br(),
                     greenColor, 1);
-                bottoms = ImageOps.findPixels(
-                    binaryGrid, 0, _rect, (int) narrowW, (int) narrowH, 0);
-                options[i].area = options[i].area + (int) (narrowW * narrowH) - bottoms.size();
-                if (bottoms.size() < _rect.area() * 0.35) {
+                blackPoints = ImageOps.findPixels(
+                    binaryGrid, 0, sampleRect, (int) narrowW, (int) narrowH, 0);
+                options[i].area = options[i].area + (int) (narrowW * narrowH) - blackPoints.size();
+                if (blackPoints.size() < sampleRect.area() * 0.35) {
                     options[i].isReflect = true;
                     System.out.println("黑点数很少,可能反光了"
-                        + (bottoms.size() / _rect.area()));
+                        + (blackPoints.size() / sampleRect.area()));
                 }
             }
         }
@@ -492,12 +492,12 @@ public class AnswerReader {
         // same itemIndex, so they pair up only when every item is one of those types. An item
         // without option IDs throws.
         for (Exercise exercise : info.exercise) {
-            List<Item> _items = exercise.item;
+            List<Item> exerciseItems = exercise.item;
             ExerciseAnswer exerciseAnswer = new ExerciseAnswer(exercise.id,
                 exercise.type, exercise.num);
-            for (int i = 0, len = _items.size(); i < len; i++) {
+            for (int i = 0, len = exerciseItems.size(); i < len; i++) {
                 ItemAnswer itemAnswer = new ItemAnswer();
-                Item item = _items.get(i);
+                Item item = exerciseItems.get(i);
                 if (item.type == 1
                     || item.type == 6
                     || item.type == 7) {
@@ -522,41 +522,41 @@ public class AnswerReader {
                 Core.circle(debugImage, optionsTL[j], 1, greenColor,2);
                 double startY = point.y;
                 double startX = point.x;
-                double reduct = info.optionHeight * 0.8;
-                double offsetX = info.optionHeight * 0.8;
-                point.x -= offsetX / 2.0;
-                point.y -= reduct / 2.0;
-                Size docSize = new Size(offsetX, reduct);
-                Rect rect = new Rect(point, docSize);
-                List<Point> bottoms = ImageOps.findPixels(
+                double sampleHeight = info.optionHeight * 0.8;
+                double sampleWidth = info.optionHeight * 0.8;
+                point.x -= sampleWidth / 2.0;
+                point.y -= sampleHeight / 2.0;
+                Size sampleSize = new Size(sampleWidth, sampleHeight);
+                Rect rect = new Rect(point, sampleSize);
+                List<Point> blackPoints = ImageOps.findPixels(
                     binaryGrid, 0, rect, info.optionWidth + 4,
                     info.optionHeight + 4, 2);
                 // A sample with at most 5 black pixels, whose rect stayed within 2 pixels of the
                 // requested size, is treated as glare. It is resampled 2 pixels higher and 3
                 // taller and scored with the whole sample area added, so it reads as filled.
                 // Example: optionHeight 12 gives a 9.6 by 9.6 sample and adds 92.
-                if (bottoms.size() <= 5
-                    && rect.height <= docSize.height + 2
-                    && rect.width <= (docSize.width + 2)) {
+                if (blackPoints.size() <= 5
+                    && rect.height <= sampleSize.height + 2
+                    && rect.width <= (sampleSize.width + 2)) {
                     System.out.println("可能反光了");
                     // 自判定图像可能有问题，再测一次
                     rect.y -= 2;
                     rect.height += 3;
-                    bottoms = ImageOps.findPixels(
+                    blackPoints = ImageOps.findPixels(
                         binaryGrid, 0, rect, info.optionWidth + 4,
                         info.optionHeight + 4, 2);
                     options[j] = new Option(
-                            (int) (bottoms.size() + (docSize.width * docSize.height)),
+                            (int) (blackPoints.size() + (sampleSize.width * sampleSize.height)),
                             rect, new Point(startX, startY));
                 } else {
-                    options[j] = new Option(bottoms.size(), rect,
+                    options[j] = new Option(blackPoints.size(), rect,
                             new Point(startX, startY));
                 }
                 // startPoints keeps the position before refinement, and the retry path crops
                 // around these points.
                 startPoints[j] = optionsTL[j];
                 optionsTL[j] = ImageOps.center(
-                    bottoms);
+                    blackPoints);
                 // A center with x or y equal to 0 is not used, and the old position is kept.
                 // Otherwise the center may move at most 1 pixel per row in each axis, so stray
                 // marks cannot drag the track. Then it steps down optionHeight + optionVSpace.
@@ -637,7 +637,7 @@ public class AnswerReader {
         int minPixels = (int) (optionHeight * optionWidth * 0.85);
 
         // 该值用于判断一个黑块
-        int bottomThreshold = (int) Math.ceil(optionWidth * 1.0 / 3);
+        int runThreshold = (int) Math.ceil(optionWidth * 1.0 / 3);
 
         // 从上到下选取第一个矩形块
         for (int y = startY; y < maxY; y++) {
@@ -648,29 +648,29 @@ public class AnswerReader {
             for (int x = startX; x < maxX; x++) {
                 if(binaryGrid[y][x] == 0) {
                     consecutivePixels++;
-                    if (consecutivePixels == bottomThreshold) {
+                    if (consecutivePixels == runThreshold) {
                         // 满足条件，继续检测该矩形是否是选项矩形
                         Point point = new Point(x, y);
-                        Size docSize = new Size(optionWidth / 2,(optionHeight) / 2);
+                        Size sampleSize = new Size(optionWidth / 2,(optionHeight) / 2);
                         point.y = point.y + (optionHeight / 2) / 2;
-                        Rect testRect = new Rect(point,docSize);
+                        Rect testRect = new Rect(point,sampleSize);
                         Core.rectangle(debugImage, testRect.tl(), testRect.br(),
                             redColor, 1);
-                        List<Point> bottoms = ImageOps.findPixels(
+                        List<Point> blackPoints = ImageOps.findPixels(
                             binaryGrid, 0, testRect, blockWidth,
                             blockHeight, 2);
-                        if (bottoms.size() <= minPixels
-                                        || bottoms.size() >= maxPixels) {
+                        if (blackPoints.size() <= minPixels
+                                        || blackPoints.size() >= maxPixels) {
                             // 黑点太少或太多
                             // 跳过这一行
                             y += 3;
                             break;
                         }
-                        Point tl = ImageOps.center(
-                            bottoms);
+                        Point center = ImageOps.center(
+                            blackPoints);
                         // 黑块中心离左右边缘须超过选项宽度的1/4
-                        if (tl.x - startX <= optionWidth / 4
-                                || maxX - tl.x <= optionWidth / 4) {
+                        if (center.x - startX <= optionWidth / 4
+                                || maxX - center.x <= optionWidth / 4) {
                             // 矩形块位置不在要求的区域内
                             // 跳过这一行
                             y += 3;
@@ -678,19 +678,19 @@ public class AnswerReader {
                         }
                         if (procBlkCount > 0) {
                             // 选择过一些选项黑块
-                            if (tl.y - bCenters.get(procBlkCount - 1).y <= optionHeight) {
+                            if (center.y - bCenters.get(procBlkCount - 1).y <= optionHeight) {
                                 // 这个选项黑块与上一个不算太远
                                 y += 3;
                                 break;
                             }
-                            if (Math.abs(tl.x - bCenters.get(procBlkCount - 1).x) > optionWidth) {
+                            if (Math.abs(center.x - bCenters.get(procBlkCount - 1).x) > optionWidth) {
                                 // 后面的选项黑块与上一个的左右偏移太多一般是由于倾斜或识别偏差造成的
                                 // 忽略后面的选项
                                 System.out.println("倾斜太厉害了,重拍吧");
                                 return bCenters;
                             }
                         }
-                        bCenters.add(tl);
+                        bCenters.add(center);
 
                         System.out.println("黑块" + procBlkCount + "="
                                         + bCenters.get(procBlkCount));
@@ -756,7 +756,7 @@ public class AnswerReader {
         // total 列
         for (int k = 0; k < info.total; ++k) {
             // Scores of the ten positions in this row, indexed by digit value.
-            int optionsSortByVerticalPos[] = new int[10];
+            int digitScores[] = new int[10];
             for (int j = 0; j < optionsTL.length; ++j) {
                 Rect rect;
                 Core.circle(debugImage, optionsTL[j], 2, greenColor, 1);
@@ -766,52 +766,52 @@ public class AnswerReader {
 
                 double tlX = tl.x - info.optionHeight / 2 + 1.0;
                 double tlY = tl.y - info.optionHeight / 2 + 1.0;
-                double tW = info.optionHeight * 0.8;
-                double tH = info.optionHeight * 0.8;
+                double sampleWidth = info.optionHeight * 0.8;
+                double sampleHeight = info.optionHeight * 0.8;
                 tl.x = tlX;
                 tl.y = tlY;
-                Size docSize = new Size(tW, tH);
-                rect = new Rect(tl, docSize);
+                Size sampleSize = new Size(sampleWidth, sampleHeight);
+                rect = new Rect(tl, sampleSize);
                 Core.rectangle(debugImage, rect.tl(), rect.br(),
                     greenColor, 1);
 
-                List<Point> bottoms = ImageOps.findPixels(
+                List<Point> blackPoints = ImageOps.findPixels(
                     binaryGrid, 0, rect, info.optionWidth + 4,
                     info.optionHeight + 4, 2);
-                if (bottoms.size() <= 5
-                    && rect.height == docSize.height
-                    && rect.width == docSize.width) {
+                if (blackPoints.size() <= 5
+                    && rect.height == sampleSize.height
+                    && rect.width == sampleSize.width) {
                     rect.y -= 2;
                     rect.height += 3;
-                    bottoms = ImageOps.findPixels(
+                    blackPoints = ImageOps.findPixels(
                         binaryGrid, 0, rect, info.optionWidth + 4,
                         info.optionHeight + 4, 2);
-                    optionsSortByVerticalPos[j] = (int) (bottoms.size() + (docSize.width * docSize.height));
+                    digitScores[j] = (int) (blackPoints.size() + (sampleSize.width * sampleSize.height));
                 } else {
-                    optionsSortByVerticalPos[j] = bottoms.size();
+                    digitScores[j] = blackPoints.size();
                 }
                 if (rect.width > info.optionWidth+1) {
-                    Option option = new Option(bottoms.size(), rect,
+                    Option option = new Option(blackPoints.size(), rect,
                             new Point(x, y));
                     System.out.println("option.area. " + option.area);
                     if (option.area < (rect.area() * 0.45)) {
                         double narrowH = info.optionHeight * 0.8;
                         double narrowW = info.optionWidth * 0.3;
                         Size dSize = new Size(narrowW, narrowH);
-                        tl.x = tl.x + (tW - narrowW) / 2;
+                        tl.x = tl.x + (sampleWidth - narrowW) / 2;
                         Rect narrowRect = new Rect(tl, dSize);
                         Core.rectangle(debugImage, narrowRect.tl(),
                             narrowRect.br(), greenColor, 1);
-                        List<Point> narrowBottoms = ImageOps.findPixels(binaryGrid,
+                        List<Point> narrowBlackPoints = ImageOps.findPixels(binaryGrid,
                             0, narrowRect, (int) narrowW, (int) narrowH, 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        option.area = option.area + (int) (narrowW * narrowH) - narrowBottoms.size();
-                        optionsSortByVerticalPos[j] = option.area;
+                        option.area = option.area + (int) (narrowW * narrowH) - narrowBlackPoints.size();
+                        digitScores[j] = option.area;
                     }
                 }
                 Core.rectangle(debugImage, rect.tl(), rect.br(),
                     greenColor, 1);
-                optionsTL[j] = ImageOps.center(bottoms);
+                optionsTL[j] = ImageOps.center(blackPoints);
                 if (optionsTL[j].x != 0 && optionsTL[j].y != 0) {
                     if (Math.abs(optionsTL[j].x - x) >= 2) {
                         if (optionsTL[j].x < x) {
@@ -834,7 +834,7 @@ public class AnswerReader {
                     optionsTL[j] = new Point(x, y - verticalOffset);
                 }
             }
-            optionsGrid.add(optionsSortByVerticalPos);
+            optionsGrid.add(digitScores);
         }
         // Rows were read from the blocks upward, so walking the list from the end puts the top
         // row's digit first. Each row yields the digit with the highest score above 0.7 *
@@ -889,9 +889,9 @@ public class AnswerReader {
         Point seed = new Point();
         boolean found = false;
         // 检测黑色竖直边框
-        double continousResult;
+        double runLength;
         int pixelThreshold = 2;
-        List<Integer> iListSingleChoice = new ArrayList<Integer>();
+        List<Integer> selectedIndices = new ArrayList<Integer>();
         // 选项区域的竖直边框高度
         verticalBorderHeight = optionHeight - 1;
         // Scans columns left to right for the strip's left border. The first column with a black
@@ -907,14 +907,14 @@ public class AnswerReader {
                 if (binaryGrid[y][x] == 0) {
                     consecutiveVerticalPixels++;
                     // Two black pixels are already behind this point, so the run length is
-                    // continousResult + 2. A shorter run resets the counter, and the column scan
+                    // runLength + 2. A shorter run resets the counter, and the column scan
                     // goes on.
                     if (consecutiveVerticalPixels == pixelThreshold) {
                         // 已获得大致横坐标，检测连续黑点数量
-                        continousResult = ImageOps.verticalRunEnd(
+                        runLength = ImageOps.verticalRunEnd(
                             binaryGrid, x, y).y
                                         - y;
-                        if (continousResult + pixelThreshold < verticalBorderHeight) {
+                        if (runLength + pixelThreshold < verticalBorderHeight) {
                             consecutiveVerticalPixels = 0;
                             continue;
                         }
@@ -944,16 +944,16 @@ public class AnswerReader {
             ChoiceResult result = new ChoiceResult(optionWidth, optionHeight);
             Option options[] = new Option[optionCount];
             Rect rect;
-            List<Point> bottoms;
+            List<Point> blackPoints;
             for (int i = 0; i < optionCount; ++i) {
                 // Cells lie side by side with no gap, each optionWidth wide from the seed.
                 rect = new Rect(
                     (int) seed.x + i * optionWidth, (int) seed.y,
                     optionWidth, optionHeight);
-                bottoms = ImageOps.findPixels(
+                blackPoints = ImageOps.findPixels(
                     binaryGrid2, blackPixelThreshold, rect,
                     optionWidth, optionHeight + 6, 2);
-                options[i] = new Option(bottoms.size(), rect, new Point(
+                options[i] = new Option(blackPoints.size(), rect, new Point(
                     (int) seed.x + i * optionWidth + optionWidth / 2,
                     (int) seed.y + optionHeight / 2));
 
@@ -962,20 +962,20 @@ public class AnswerReader {
             }
             result.options = options;
             if (itemType == 6) {
-                iListSingleChoice = result.getMultipleIndex2();
+                selectedIndices = result.getMultipleIndex2();
             } else {
-                iListSingleChoice = result.getSingleChoiceResult2();
+                selectedIndices = result.getSingleChoiceResult2();
             }
         }
         // An empty list means no border was found or nothing was marked. Only recognizeByContour
         // returns null.
-        return iListSingleChoice;
+        return selectedIndices;
     }
 
     public List<ExerciseAnswer> recognizeChoice(Mat image, Choice info) {
         this.sourceImage = image;
         this.choice = info;
-        List<Point> blackPixels;
+        List<Point> bCenters;
         // Block and option positions below are relative to info.rect, since the grid covers only
         // that crop.
         int[][] binaryGrid = binarize(image, info.rect, 3, 45, 0, 14, true);
@@ -983,22 +983,22 @@ public class AnswerReader {
         // 寻找黑块的中心位置
         Core.rectangle(debugImage, info.blockPiecesRect.tl(),
             info.blockPiecesRect.br(), redColor, 1);
-        blackPixels = findBlocksAlongX(binaryGrid,
+        bCenters = findBlocksAlongX(binaryGrid,
             info.blockPiecesRect, info.optionWidth, info.optionHeight,
             info.optionCount);
 
         // The fallback re-binarizes a prepared crop and scans its block row left to right again.
-        if (blackPixels.size() != info.optionCount) {
-            System.out.println("recognizeChoice " + blackPixels.size());
+        if (bCenters.size() != info.optionCount) {
+            System.out.println("recognizeChoice " + bCenters.size());
             Mat inputImage = ImageOps.crop(image, info.rect);
             ImageOps.prepareRegion(inputImage,
                 info.blockPiecesRect, 60);
             System.out.println("type:" + inputImage.type());
             binaryGrid = binarize(inputImage, null, 2, 45, 140, 14, true);
-            blackPixels = findBlocksAlongX(binaryGrid,
+            bCenters = findBlocksAlongX(binaryGrid,
                 info.blockPiecesRect, info.optionWidth, info.optionHeight,
                 info.optionCount);
-            if (blackPixels.size() != info.optionCount) {
+            if (bCenters.size() != info.optionCount) {
                 throw new RuntimeException();
             }
         }
@@ -1012,10 +1012,10 @@ public class AnswerReader {
                         + optionVOffset;
 
         Point[] optionsTopLeft = new Point[info.optionCount];
-        // This moves the block center Points themselves, and blackPixels is not read afterwards.
-        for (int i = 0; i < blackPixels.size(); i++) {
-            optionsTopLeft[i] = blackPixels.get(i);
-            optionsTopLeft[i].y = blackPixels.get(i).y
+        // This moves the block center Points themselves, and bCenters is not read afterwards.
+        for (int i = 0; i < bCenters.size(); i++) {
+            optionsTopLeft[i] = bCenters.get(i);
+            optionsTopLeft[i].y = bCenters.get(i).y
                             + pixelOffset;
         }
 
@@ -1072,7 +1072,7 @@ public class AnswerReader {
                             System.out.println("第" + exercise.num + "-" + item.num
                                             + "题");
                             itemAnswer.optionsnum = item.optionsnum;
-                            List<Integer> iListSingleChoice = recognizeOptionsInRect(
+                            List<Integer> selectedIndices = recognizeOptionsInRect(
                                 sourceImage, rect,
                                 info.optionWidth, info.optionHeight,
                                 item.optionsnum, item.type);
@@ -1081,8 +1081,8 @@ public class AnswerReader {
                             }
                             itemAnswer.optionsIDs = item.optionsIDs;
                             // Each returned index must be within optionsIDs, or get throws.
-                            for (int q = 0; q < iListSingleChoice.size(); q++) {
-                                itemAnswer.option.add(item.optionsIDs.get(iListSingleChoice
+                            for (int q = 0; q < selectedIndices.size(); q++) {
+                                itemAnswer.option.add(item.optionsIDs.get(selectedIndices
                                     .get(q)));
                             }
                         } else {
@@ -1124,7 +1124,7 @@ public class AnswerReader {
      */
     public List<Integer> recognizeOptionsInRect(Mat img, Rect rect,
             int optionWidth, int optionHeight, int optionCount, int itemType) {
-        List<Integer> iListSingleChoice;
+        List<Integer> selectedIndices;
         // 修正矩形上下，跳过可能存在的附加选项说明
         Rect correctedRect = rect.clone();
         // The crop spans from 8 pixels above to 15 below the rect and 4 pixels beyond each side.
@@ -1135,18 +1135,18 @@ public class AnswerReader {
         correctedRect.width += 8;
         Mat subImage = ImageOps.crop(
             img, correctedRect);
-        iListSingleChoice = recognizeByContour(subImage, optionWidth, optionHeight,
+        selectedIndices = recognizeByContour(subImage, optionWidth, optionHeight,
             optionCount,itemType);
-        if (iListSingleChoice == null) {
+        if (selectedIndices == null) {
             // 修正矩形遮挡边框左侧部分
             correctedRect = rect.clone();
             correctedRect.x += 2;
             correctedRect.width -= 2;
             subImage = ImageOps.crop(img, correctedRect);
-            iListSingleChoice = recognizeOptionStrip(subImage,
+            selectedIndices = recognizeOptionStrip(subImage,
                 optionWidth, optionHeight, optionCount,itemType);
         }
-        return iListSingleChoice;
+        return selectedIndices;
     }
 
 
@@ -1226,7 +1226,7 @@ public class AnswerReader {
         // total 列
         System.out.println("total " + info.total);
         for (int k = 0; k < info.total; ++k) {
-            int optionsSortByHorizontalPos[] = new int[10];
+            int digitScores[] = new int[10];
             // 10个纵向的选项
             for (int j = 0; j < optionsTopLeft.length; ++j) {
                 Rect rect;
@@ -1234,56 +1234,54 @@ public class AnswerReader {
                 Point tl = optionsTopLeft[j];
                 double x = tl.x;
                 double y = tl.y;
-                double wReduct = info.optionHeight * 0.8;
-                double ww = info.optionHeight * 0.8;
-                double tlX = tl.x - ww / 2.0;
-                double tlY = tl.y - wReduct / 2.0;
-                double tW = info.optionHeight * 0.8;
-                double tH = info.optionHeight * 0.8;
+                double sampleHeight = info.optionHeight * 0.8;
+                double sampleWidth = info.optionHeight * 0.8;
+                double tlX = tl.x - sampleWidth / 2.0;
+                double tlY = tl.y - sampleHeight / 2.0;
                 tl.x = tlX;
                 tl.y = tlY;
-                Size docSize = new Size(tW, tH);
-                rect = new Rect(tl, docSize);
+                Size sampleSize = new Size(sampleWidth, sampleHeight);
+                rect = new Rect(tl, sampleSize);
                 Core.rectangle(debugImage, rect.tl(), rect.br(), greenColor, 1);
-                List<Point> bottoms = ImageOps.findPixels(
+                List<Point> blackPoints = ImageOps.findPixels(
                     binaryGrid, 0, rect, info.optionWidth + 4, info.optionHeight + 4, 2);
 
-                if (bottoms.size() <= 5
-                    && rect.height == docSize.height
-                    && rect.width == docSize.width) {
+                if (blackPoints.size() <= 5
+                    && rect.height == sampleSize.height
+                    && rect.width == sampleSize.width) {
                     rect.y -= 2;
                     rect.height += 3;
-                    bottoms = ImageOps.findPixels(
+                    blackPoints = ImageOps.findPixels(
                         binaryGrid, 0, rect, info.optionWidth + 4, info.optionHeight + 4, 2);
-                    optionsSortByHorizontalPos[j] = (int) (bottoms.size() + (ww * wReduct));
+                    digitScores[j] = (int) (blackPoints.size() + (sampleWidth * sampleHeight));
                 } else {
-                    optionsSortByHorizontalPos[j] = bottoms.size();
+                    digitScores[j] = blackPoints.size();
                 }
 
                 if (rect.width > info.optionWidth+1) {
                     // 自判定图像可能有问题，再测一次
-                    Option startOption = new Option(bottoms.size(), rect,new Point(x, y));
+                    Option startOption = new Option(blackPoints.size(), rect,new Point(x, y));
                     System.out.println("扫描块面积 " + startOption.area);
                     System.out.println("startRect.area() " + rect.area());
                     if (startOption.area < (rect.area() * 0.45)) {
                         double narrowH = info.optionHeight * 0.8;
                         double narrowW = info.optionWidth * 0.3;
                         Size dSize = new Size(narrowW, narrowH);
-                        tl.x = tl.x + (tW - narrowW)/2;
+                        tl.x = tl.x + (sampleWidth - narrowW)/2;
                         Rect narrowRect = new Rect(tl, dSize);
                         Core.rectangle(debugImage, narrowRect.tl(),
                             narrowRect.br(), greenColor, 1);
-                        List<Point> narrowBottoms = ImageOps.findPixels(binaryGrid,
+                        List<Point> narrowBlackPoints = ImageOps.findPixels(binaryGrid,
                             0, narrowRect, (int) narrowW, (int) narrowH, 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        startOption.area = startOption.area + (int) (narrowW * narrowH) - narrowBottoms.size();
-                        optionsSortByHorizontalPos[j] = startOption.area;
+                        startOption.area = startOption.area + (int) (narrowW * narrowH) - narrowBlackPoints.size();
+                        digitScores[j] = startOption.area;
                         System.out.println("扫描块面积 " + startOption.area);
                     }
                 }
                 Core.rectangle(debugImage, rect.tl(), rect.br(), greenColor, 1);
                 optionsTopLeft[j] = ImageOps.center(
-                    bottoms);
+                    blackPoints);
                 if (optionsTopLeft[j].x != 0 && optionsTopLeft[j].y != 0) {
                     if (Math.abs(optionsTopLeft[j].x - x) >= 2) {
                         if (optionsTopLeft[j].x < x) {
@@ -1305,7 +1303,7 @@ public class AnswerReader {
                     optionsTopLeft[j] = new Point(x - horizontalOffset, y);
                 }
             }
-            optionsGrid.add(optionsSortByHorizontalPos);
+            optionsGrid.add(digitScores);
         }
         String studentID = "";
         // 输出结果
@@ -1342,42 +1340,42 @@ public class AnswerReader {
      */
     public List<Integer> recognizeByContour(Mat baseImage, int optionWidth, int optionHeight,
             int optionCount,int itemType) {
-        List<Integer> iListSingleChoice = new ArrayList<Integer>();
-        Mat image1 = baseImage.clone();
-        Mat image2 = new Mat();
-        if(image1.channels() != 1) {
-            Imgproc.cvtColor(image1,image1,Imgproc.COLOR_BGR2GRAY,1);
+        List<Integer> selectedIndices = new ArrayList<Integer>();
+        Mat smoothed = baseImage.clone();
+        Mat thresholded = new Mat();
+        if(smoothed.channels() != 1) {
+            Imgproc.cvtColor(smoothed,smoothed,Imgproc.COLOR_BGR2GRAY,1);
         }
-        ImageOps.blur(image1, 2);
+        ImageOps.blur(smoothed, 2);
         int optionsWholeWidth = optionWidth * optionCount;
         int optionsArea = optionsWholeWidth * optionHeight;
         // A 2 by 2 erode followed by a dilate removes isolated specks before thresholding.
         Mat st = Imgproc.getStructuringElement(Imgproc.MORPH_RECT,new Size(2,2));
-        Imgproc.erode(image1,image1,st);
-        Imgproc.dilate(image1,image1,st);
+        Imgproc.erode(smoothed,smoothed,st);
+        Imgproc.dilate(smoothed,smoothed,st);
         // Tries adaptive radius 35 to 75 in steps of 10, then fixed thresholds 155 to 200 in steps
         // of 5. The first contour whose area lies between 0.8 and 2 times the strip area wins.
         // Example: 4 options of 20 by 12 give 960, so 768 to 1920.
         MatOfPoint contour = null;
         //自适应
         for (int i = 0; i < 5; i++) {
-            ImageOps.adaptiveThreshold(image1, image2, 35 + i * 10, 6);
-            contour = ImageOps.findContour(image2, (int)(optionsArea*0.8), optionsArea * 2);
+            ImageOps.adaptiveThreshold(smoothed, thresholded, 35 + i * 10, 6);
+            contour = ImageOps.findContour(thresholded, (int)(optionsArea*0.8), optionsArea * 2);
             if (contour != null) {
                 break;
             }
         }
         if (contour == null) {
             for (int i = 0; i < 10; i++) {
-                Imgproc.threshold(image1,image2,155+i * 5,255,Imgproc.THRESH_BINARY);
-                contour = ImageOps.findContour(image2, (int)(optionsArea*0.8), optionsArea * 2);
+                Imgproc.threshold(smoothed,thresholded,155+i * 5,255,Imgproc.THRESH_BINARY);
+                contour = ImageOps.findContour(thresholded, (int)(optionsArea*0.8), optionsArea * 2);
                 if (contour != null) {
                     break;
                 }
             }
         }
         // debugImage holds the last thresholded image whether or not a contour was found.
-        debugImage = image2;
+        debugImage = thresholded;
         if (contour != null) {
             Rect bounds = Imgproc.boundingRect(contour);
 
@@ -1399,8 +1397,8 @@ public class AnswerReader {
                     bounds.width = baseImage.width() - bounds.x;
                 }
                 Mat subImage = ImageOps.crop(baseImage, bounds);
-                iListSingleChoice = recognizeOptionStrip(subImage, optionWidth, optionHeight,optionCount,itemType);
-                return iListSingleChoice;
+                selectedIndices = recognizeOptionStrip(subImage, optionWidth, optionHeight,optionCount,itemType);
+                return selectedIndices;
             } else {
                 System.out.println("选项宽度不够:" + bounds.width);
             }
