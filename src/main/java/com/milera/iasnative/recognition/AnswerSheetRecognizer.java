@@ -71,9 +71,9 @@ public class AnswerSheetRecognizer {
    * A null or empty baseUrl falls back to the default. A sheetType other than 1 or 2 leaves the
    * default of 1.
    */
-  public AnswerSheetRecognizer(BinaryGridReader grid, String sessionKey, String baseUrl,
+  public AnswerSheetRecognizer(BinaryGridReader imageLoader, String sessionKey, String baseUrl,
                                int sheetType) {
-    imageLoader = grid;
+    this.imageLoader = imageLoader;
     this.sessionKey = sessionKey;
     if (baseUrl != null && !baseUrl.isEmpty()) {
       this.baseUrl = baseUrl;
@@ -157,8 +157,8 @@ public class AnswerSheetRecognizer {
       System.out.println("识别学号耗时:" + (System.currentTimeMillis() - t));
     // 识别选择题
     for (int i = 0; i < cardCode.choices.size(); i++) {
-      Choice p = cardCode.choices.get(i);
-      List<Exam.ExerciseAnswer> ret = reader.recognizeChoice(image, p);
+      Choice choice = cardCode.choices.get(i);
+      List<Exam.ExerciseAnswer> ret = reader.recognizeChoice(image, choice);
       exam.exercises.addAll(ret);
     }
     // 识别题目区域
@@ -186,11 +186,11 @@ public class AnswerSheetRecognizer {
       if (extraInfo != null) {
         cardCode.cardInfo.put("extra", extraInfo);
       }
-      String nStr = ExamJsonWriter.toJson(exam);
+      String examJson = ExamJsonWriter.toJson(exam);
       result = new Result(0, "识别成功");
       JSONObject json = result.resultJson;
       // The exam JSON is parsed again so that it nests as an object rather than a string.
-      json.put("exam", new JSONObject(nStr));
+      json.put("exam", new JSONObject(examJson));
       json.put("cardInfo", cardCode.cardInfo);
       json.put("studentID", studentId);
       json.put("cardPath", "file://" + file.getAbsolutePath());
@@ -384,15 +384,15 @@ public class AnswerSheetRecognizer {
           try {
             JSONArray jArray = new JSONArray(decodeResult.getText());
             // An array with fewer than two ints throws JSONException, which gives error 5.
-            int ckType = jArray.getInt(1);
+            int qrCardType = jArray.getInt(1);
             cardNumber = jArray.getInt(0);
             // Only card numbers above 7044 have their QR type checked against sheetType; lower
             // numbers skip this check.
             if(cardNumber>7044){// 对于升级的最新卡号 添加卡片类型校验
-              if (ckType != sheetType) {
-                if(ckType == 1){
+              if (qrCardType != sheetType) {
+                if(qrCardType == 1){
                   return error(11, "无法识别课堂答题卡");
-                }else if(ckType == 2){
+                }else if(qrCardType == 2){
                   return error(12, "无法识别学堂答题卡");
                 }else{
                   return error(10, "无法识别未知答题卡");

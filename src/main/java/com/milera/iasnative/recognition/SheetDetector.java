@@ -95,7 +95,7 @@ public class SheetDetector {
     System.out.println("width=" + width);
 
 
-    List<Integer> displayValue = new ArrayList<>();
+    List<Integer> darkCounts = new ArrayList<>();
     // 利用开孔标识
     Mat t1 = ImageOps.cropSquare(image, (int) a.x, (int) a.y, width, width);
     Mat t2 = ImageOps.cropSquare(image, (int) b.x - width, (int) b.y, width, width);
@@ -110,21 +110,21 @@ public class SheetDetector {
     ImageOps.binarize(t4);
 
     // 记录了各个象限开孔的点数
-    displayValue.add(imageLoader.countDarkPixels(t1));
-    displayValue.add(imageLoader.countDarkPixels(t2));
-    displayValue.add(imageLoader.countDarkPixels(t3));
-    displayValue.add(imageLoader.countDarkPixels(t4));
+    darkCounts.add(imageLoader.countDarkPixels(t1));
+    darkCounts.add(imageLoader.countDarkPixels(t2));
+    darkCounts.add(imageLoader.countDarkPixels(t3));
+    darkCounts.add(imageLoader.countDarkPixels(t4));
 
 
-    int nMax = maxValue(displayValue);
+    int nMax = maxValue(darkCounts);
     // Returning 1 selects a3Size. A tie with the maximum also counts as a match.
     if(isA3){
-      if(displayValue.get(0) == nMax||displayValue.get(2)==nMax){
+      if(darkCounts.get(0) == nMax||darkCounts.get(2)==nMax){
         System.out.println("A3答题卡");
         return 1;
       }
     }else{
-      if(displayValue.get(1) == nMax||displayValue.get(3)==nMax){
+      if(darkCounts.get(1) == nMax||darkCounts.get(3)==nMax){
         System.out.println("A3答题卡");
         return 1;
       }
@@ -142,7 +142,7 @@ public class SheetDetector {
    * @param size 采样大小
    */
   private List<Integer> sampleCorners(Mat image, int size) {
-    List<Integer> displayValue = new ArrayList<>();
+    List<Integer> darkCounts = new ArrayList<>();
     // Samples are taken in the order left-top, right-top, right-bottom, left-bottom, matching
     // cornerValues.
     Mat leftTop = ImageOps.cropSquare(image, 0, 0, size, size);
@@ -159,11 +159,11 @@ public class SheetDetector {
     ImageOps.binarize(leftBottom);
 
     // 记录了各个象限开孔的点数
-    displayValue.add(imageLoader.countDarkPixels(leftTop));
-    displayValue.add(imageLoader.countDarkPixels(rightTop));
-    displayValue.add(imageLoader.countDarkPixels(rightBottom));
-    displayValue.add(imageLoader.countDarkPixels(leftBottom));
-    return displayValue;
+    darkCounts.add(imageLoader.countDarkPixels(leftTop));
+    darkCounts.add(imageLoader.countDarkPixels(rightTop));
+    darkCounts.add(imageLoader.countDarkPixels(rightBottom));
+    darkCounts.add(imageLoader.countDarkPixels(leftBottom));
+    return darkCounts;
   }
 
   /**
@@ -439,14 +439,14 @@ public class SheetDetector {
 
       // These are 30 px squares at both bottom corners. A3 means the left square is darker; a tie
       // gives false.
-      Mat leftCode = ImageOps.cropSquare(source, 0, source.height() - 30, 30, 30);
-      Mat rightCode = ImageOps.cropSquare(source, source.width() - 30, source.height() - 30, 30, 30);
-      ImageOps.binarize(leftCode);
-      ImageOps.binarize(rightCode);
+      Mat leftCorner = ImageOps.cropSquare(source, 0, source.height() - 30, 30, 30);
+      Mat rightCorner = ImageOps.cropSquare(source, source.width() - 30, source.height() - 30, 30, 30);
+      ImageOps.binarize(leftCorner);
+      ImageOps.binarize(rightCorner);
 
-      System.out.println(imageLoader.countDarkPixels(leftCode));
-      System.out.println(imageLoader.countDarkPixels(rightCode));
-      result = imageLoader.countDarkPixels(leftCode) > imageLoader.countDarkPixels(rightCode);
+      System.out.println(imageLoader.countDarkPixels(leftCorner));
+      System.out.println(imageLoader.countDarkPixels(rightCorner));
+      result = imageLoader.countDarkPixels(leftCorner) > imageLoader.countDarkPixels(rightCorner);
     }
     return result;
   }
